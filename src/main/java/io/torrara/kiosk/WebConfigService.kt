@@ -66,7 +66,7 @@ class WebConfigService : Service() {
         val channel = NotificationChannel("kiosk_service", "Kiosk Service", NotificationManager.IMPORTANCE_DEFAULT).apply {
             description = "Web configuration service"
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
 
         // The address is read once, so the notification keeps it after a network change.
         val ip = getIPAddress()
